@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
      */
     private static final String BTN_JS_TEMPLATE =
         "(function(){try{"
-        + "var OUR=['__gvp_btns__','__gvp_sd__','__gvp_tab__','__gvp_drawer__','__gvp_style__'];"
+        + "var OUR=['__gvp_btns__','__gvp_sd__','__gvp_tab__','__gvp_drawer__','__gvp_drag__','__gvp_style__'];"
         + "OUR.forEach(function(id){var n=document.getElementById(id);if(n)n.remove();});"
         + "var st=document.createElement('style');st.id='__gvp_style__';"
         + "st.textContent='@keyframes __gvpPulse{0%%{box-shadow:0 0 0 0 rgba(37,99,235,.6)}70%%{box-shadow:0 0 0 14px rgba(37,99,235,0)}100%%{box-shadow:0 0 0 0 rgba(37,99,235,0)}}.__gvp-pulse{animation:__gvpPulse 1.6s infinite}';"
@@ -428,8 +428,8 @@ public class MainActivity extends Activity {
         + "    var lb=document.createElement('span');lb.textContent=b.label||'';lb.style.flex='1';"
         + "    a.appendChild(ic);a.appendChild(lb);dr.appendChild(a);"
         + "});"
-        + "  var open=false;"
-        + "  tab.onclick=function(){open=!open;dr.style.right=open?'24px':'-260px';tab.textContent=open?'▶':'◀';};"
+        + "  var tabOpen=false;"
+        + "  tab.onclick=function(){tabOpen=!tabOpen;dr.style.right=tabOpen?'24px':'-260px';tab.textContent=tabOpen?'▶':'◀';};"
         + "  document.body.appendChild(dr);document.body.appendChild(tab);"
         + "}"
         // ── Reposition logic (sticky nav detection) ──
