@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -48,6 +49,8 @@ public class MainActivity extends Activity {
     private ProgressBar progressBar;
     private int currentUrlIndex = 0;
     private String[] fallbackUrls;
+    // URL utama yang terakhir dimuat dari config (dibuka lagi oleh tombol "Coba Lagi")
+    private String mainUrl;
     private SharedPreferences prefs;
     // Cache floating buttons JSON dari server (di-inject ke setiap page load)
     private String buttonsJsonRaw = "[]";
@@ -261,6 +264,7 @@ public class MainActivity extends Activity {
                 // Apply fresh theme color dari response config (bisa beda dengan cache)
                 if (finalThemeColor != null) applyThemeColor(finalThemeColor);
                 applyFallbackUrls(finalFb);
+                mainUrl = finalUrlFinal;
                 webView.loadUrl(finalUrlFinal);
             });
         }).start();
@@ -513,7 +517,15 @@ public class MainActivity extends Activity {
                 if (url.startsWith("tel:") || url.startsWith("mailto:")
                     || url.startsWith("whatsapp:") || url.startsWith("intent:")) {
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        if (url.startsWith("intent:")) {
+                            // intent: di-parse jadi Intent-nya sendiri; hanya activity BROWSABLE, tanpa component/selector dari web
+                            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
+                        }
+                        startActivity(intent);
                     } catch (Exception ignored) { }
                     return true;
                 }
@@ -530,8 +542,8 @@ public class MainActivity extends Activity {
     }
 
     private void tryFallbackUrl() {
-        // Coba URL fallback berikutnya (kalau masih ada dan tidak kosong).
-        if (currentUrlIndex < fallbackUrls.length) {
+        // Coba URL fallback berikutnya (kalau masih ada; entri kosong dilewati).
+        while (currentUrlIndex < fallbackUrls.length) {
             String nextUrl = fallbackUrls[currentUrlIndex].trim();
             currentUrlIndex++;
             if (!nextUrl.isEmpty()) {
@@ -539,12 +551,14 @@ public class MainActivity extends Activity {
                 return;
             }
         }
-        // Tampilkan pesan error minimal kalau semua URL gagal
+        // Tampilkan pesan error minimal kalau semua URL gagal.
+        // "Coba Lagi" membuka lagi URL utama; kalau gagal lagi, fallback dicoba dari awal.
+        currentUrlIndex = 0;
         webView.loadData(
             "<html><body style='text-align:center;padding-top:40%;font-family:sans-serif;'>" +
             "<h2>Tidak dapat terhubung</h2>" +
             "<p>Periksa koneksi internet Anda</p>" +
-            "<button onclick='location.reload()' style='padding:12px 24px;font-size:16px;'>Coba Lagi</button>" +
+            "<button onclick=\"location.replace(" + TextUtils.htmlEncode(JSONObject.quote(mainUrl)) + ")\" style='padding:12px 24px;font-size:16px;'>Coba Lagi</button>" +
             "</body></html>",
             "text/html", "UTF-8"
         );

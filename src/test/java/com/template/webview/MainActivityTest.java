@@ -160,7 +160,12 @@ public class MainActivityTest {
         assertEquals("https://f2.test/", web.getLastLoadedUrl());
         assertNull(web.getLastLoadData());
         client().onReceivedError(webView, request("https://f2.test/", true), null);
-        assertTrue(web.getLastLoadData().data.contains("Tidak dapat terhubung"));
+        String offline = web.getLastLoadData().data;
+        assertTrue(offline.contains("Tidak dapat terhubung"));
+        // "Coba Lagi" membuka lagi situs utama; kalau gagal lagi, fallback dicoba dari awal
+        assertTrue(offline.contains("location.replace(&quot;https:\\/\\/a.test\\/&quot;)"));
+        client().onReceivedError(webView, request("https://a.test/", true), null);
+        assertEquals("https://f1.test/", web.getLastLoadedUrl());
     }
 
     @Test
@@ -224,11 +229,11 @@ public class MainActivityTest {
     public void outsideSchemesOpenViaActionViewOthersStay() throws Exception {
         start();
         shadowOf(activity).clearNextStartedActivities(); // permintaan izin notifikasi
-        for (String url : new String[] { "tel:123", "mailto:a@b.test", "whatsapp:send", "intent:#Intent;end" }) {
+        for (String url : new String[] { "tel:123", "mailto:a@b.test", "whatsapp:send", "intent://s#Intent;scheme=geo;end" }) {
             assertTrue(client().shouldOverrideUrlLoading(webView, request(url, true)));
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
-            assertEquals(url, intent.getDataString());
+            assertEquals(url.startsWith("intent:") ? "geo://s" : url, intent.getDataString());
         }
         assertFalse(client().shouldOverrideUrlLoading(webView, request("https://b.test/", true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
