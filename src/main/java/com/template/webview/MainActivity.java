@@ -238,34 +238,31 @@ public class MainActivity extends Activity {
                 // probe gagal → hasil yang belum terisi tetap null, langkah akhir pakai default dari resource
             }
 
-            String newUrl = bgResult[0] != null ? (String) bgResult[0] : null;
+            String newUrl = (String) bgResult[0];
             String finalUrl = (newUrl != null && !newUrl.isEmpty()) ? newUrl : targetUrl;
 
-            String newFallback = bgResult[1] != null ? (String) bgResult[1] : null;
+            String newFallback = (String) bgResult[1];
             String finalFallback = newFallback != null ? newFallback : fallbackStr;
 
-            String newButtons = bgResult[2] != null ? (String) bgResult[2] : null;
+            String newButtons = (String) bgResult[2];
             if (newButtons != null) buttonsJsonRaw = newButtons;
 
-            String newTheme = bgResult[3] != null ? (String) bgResult[3] : null;
-            String newSplashBg = bgResult[4] != null ? (String) bgResult[4] : null;
+            String newTheme = (String) bgResult[3];
+            String newSplashBg = (String) bgResult[4];
             if (newTheme != null || newSplashBg != null) {
-                android.content.SharedPreferences.Editor ed = prefs.edit();
+                SharedPreferences.Editor ed = prefs.edit();
                 if (newTheme != null) ed.putString(KEY_THEME_COLOR, newTheme);
                 if (newSplashBg != null) ed.putString(KEY_SPLASH_BG, newSplashBg);
                 ed.apply();
             }
 
-            final String finalFb = finalFallback;
-            final String finalUrlFinal = finalUrl;
-            final String finalThemeColor = newTheme;
             // SEMUA webView.* override step HARUS di UI thread
             runOnUiThread(() -> {
                 // Apply fresh theme color dari response config (bisa beda dengan cache)
-                if (finalThemeColor != null) applyThemeColor(finalThemeColor);
-                applyFallbackUrls(finalFb);
-                mainUrl = finalUrlFinal;
-                webView.loadUrl(finalUrlFinal);
+                if (newTheme != null) applyThemeColor(newTheme);
+                applyFallbackUrls(finalFallback);
+                mainUrl = finalUrl;
+                webView.loadUrl(finalUrl);
             });
         }).start();
     }
