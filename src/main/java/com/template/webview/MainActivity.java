@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
                 conn.setReadTimeout(3000);
                 conn.setRequestMethod("GET");
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
                             injectConn.setConnectTimeout(3000);
                             injectConn.setReadTimeout(5000);
                             injectConn.setRequestMethod("GET");
-                            if (injectConn.getResponseCode() == 200) {
+                            if (injectConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 BufferedReader injReader = new BufferedReader(
                                     new InputStreamReader(injectConn.getInputStream()));
                                 StringBuilder injSb = new StringBuilder();
